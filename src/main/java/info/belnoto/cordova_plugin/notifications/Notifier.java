@@ -60,7 +60,9 @@ class Notifier {
     if (!supportsNotifications()) {
       return new JSONArray();
     }
-    if (this._lastNotifications == null) {
+    // Read again while it equals the stored copy: AlarmReceiver's own Notifier may have posted
+    // entries and stored the shorter list since.
+    if (this._lastNotifications == null || this.savedLastNotifications) {
       this._lastNotifications = new JSONArray(this.preferences.getString(SHARED_PREF_KEY, "[]"));
       this.savedLastNotifications = true;
     }

@@ -147,6 +147,7 @@ public class PurchasePlugin extends CordovaPlugin {
                         if (inAppMessageResult.getResponseCode() == InAppMessageResult.InAppMessageResponseCode.SUBSCRIPTION_STATUS_UPDATED) {
                             String purchaseToken = inAppMessageResult.getPurchaseToken();
                         }
+                        done(callbackContext, inAppMessageResult.getResponseCode());
                     }
                 });
                 return true;
@@ -188,7 +189,7 @@ public class PurchasePlugin extends CordovaPlugin {
                 return true;
             }
             if ("manageSubscription".equals(action)) {
-                manageSubscription(callbackContext, args.getString(0));
+                manageSubscription(callbackContext, args.isNull(0) ? null : args.getString(0));
                 return true;
             }
             if ("isFeatureSupported".equals(action)) {
