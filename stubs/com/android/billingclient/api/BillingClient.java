@@ -114,10 +114,8 @@ public class BillingClient {
 
     /** Shows nothing: the user cancels, which the listener hears after this call has answered. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        if (!catalogue().containsKey(params.getSkuDetails().getSku())) {
-            return answer(BillingResponseCode.ITEM_UNAVAILABLE);
-        }
-        final BillingResult result = answer(BillingResponseCode.OK);
+        final BillingResult result = answer(catalogue().containsKey(params.getSkuDetails().getSku())
+                ? BillingResponseCode.OK : BillingResponseCode.ITEM_UNAVAILABLE);
         if (result.getResponseCode() == BillingResponseCode.OK) {
             handler.post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED, "Cancelled"), null));
         }
@@ -127,7 +125,7 @@ public class BillingClient {
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
         int code = BillingResponseCode.ITEM_NOT_OWNED;
         for (Purchase purchase : owned) {
-            if (purchase.getPurchaseToken().equals(params.getPurchaseToken())) {
+            if (isReady() && purchase.getPurchaseToken().equals(params.getPurchaseToken())) {
                 try {
                     purchase.json.put("acknowledged", true);
                 } catch (JSONException e) {

@@ -9,6 +9,7 @@ import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.cordova.ExposedJsApi;
@@ -56,7 +57,7 @@ class Page {
   void answer(boolean granted) {
     ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
     int[] results = new int[request.requestedPermissions.length];
-    java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
     if (granted) {
       shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
     }
