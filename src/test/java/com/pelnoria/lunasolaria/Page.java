@@ -2,6 +2,8 @@ package com.pelnoria.lunasolaria;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -61,7 +63,9 @@ class Page {
     if (granted) {
       shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
     }
-    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivityForResult().intent, Activity.RESULT_OK,
+        new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
   }
 
   /** Messages come as "LENGTH MESSAGE", one after another, with a "*" when more are waiting. */

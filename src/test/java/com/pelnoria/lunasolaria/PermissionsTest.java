@@ -41,5 +41,9 @@ public class PermissionsTest {
     page.answer(false);
     assertEquals(List.of("S01 Permissions1 f"), page.received());
     assertEquals(List.of("S01 Permissions2 f"), page.exec("Permissions", "has", CAMERA));
+    // The system interrupts the request: empty result arrays.
+    assertEquals(List.of(), page.exec("Permissions", "_request", CAMERA));
+    page.activity.onRequestPermissionsResult(shadowOf(page.activity).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+    assertEquals(List.of("S01 Permissions3 f"), page.received());
   }
 }

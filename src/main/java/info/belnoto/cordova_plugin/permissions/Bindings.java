@@ -70,14 +70,14 @@ public class Bindings extends CordovaPlugin {
     CallbackContext callbackContext = this.requestedPermissionContext;
     // Cleared before answering so the next request is accepted.
     this.requestedPermissionContext = null;
-    // True only if no entry is denied; an empty result array yields true.
+    // True only if no entry is denied; an interrupted request (empty result arrays) yields false.
     for (int i = 0; i < grantResults.length; ++i) {
       if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
         done(callbackContext, false);
         return;
       }
     }
-    done(callbackContext, true);
+    done(callbackContext, grantResults.length > 0);
   }
 
   private static class MyPluginResult extends PluginResult {
