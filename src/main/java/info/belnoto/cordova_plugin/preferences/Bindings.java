@@ -16,7 +16,7 @@ import org.json.JSONException;
  */
 public class Bindings extends CordovaPlugin {
 
-    private static final String SHARED_PREF_KEY = "exante_localStorage_v2";
+    private static final String SHARED_PREF_DB = "exante_localStorage_v2";
 
     private SharedPreferences preferences = null;
     private SharedPreferences.Editor editor = null;
@@ -43,7 +43,7 @@ public class Bindings extends CordovaPlugin {
 
     @Override
     public void pluginInitialize() {
-        preferences = cordova.getContext().getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
+        preferences = cordova.getContext().getSharedPreferences(SHARED_PREF_DB, Context.MODE_PRIVATE);
     }
 
     @Override
